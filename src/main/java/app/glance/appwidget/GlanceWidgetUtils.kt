@@ -250,7 +250,7 @@ abstract class GlanceWidgetUtils {
          * and 6 downTo 1 gives 6, 4, 2.
          */
         @JvmStatic
-        fun stepByTwo(range: IntRange): IntProgression =
+        fun stepByTwo(range: IntProgression): IntProgression =
             IntProgression.fromClosedRange(range.first, range.last, if (range.step > 0) 2 else -2)
 
         /** Returns the packed duration value for [value] in [unit]. */
@@ -498,11 +498,11 @@ abstract class GlanceWidgetUtils {
                             setTextColor(viewId, SharedUtils.toArgb(color.color))
                         } else if (color is ResourceColorProvider) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                                RemoteViewsCompat.setColorResource(this, viewId, "setTextColor", 0)
+                                RemoteViewsCompat.setColorResource(this, viewId, "setTextColor", color.resId)
                             } else {
                                 setTextColor(
                                     viewId,
-                                    SharedUtils.toArgb(SharedUtils.colorFromArgb(androidContext.getColor(0))),
+                                    SharedUtils.toArgb(SharedUtils.colorFromArgb(androidContext.getColor(color.resId))),
                                 )
                             }
                         } else if (color is DayNightColorProvider) {

@@ -1,0 +1,4 @@
+// Stands in for the Play services listener type that a ListenerHolder holds.
+package callbacks
+
+interface ListenerCallback
