@@ -20,16 +20,11 @@ class BasicMessageChannel<T>(
         fun onMessage(message: T?, reply: (T?) -> Unit)
     }
 
-    /** Handlers run on [taskQueue] when one is given, else on the sending thread. */
+    /** Handlers run on the sending thread; the library passes no task queue. */
     fun setMessageHandler(handler: MessageHandler<T>?) {
         messenger.setMessageHandler(
             name,
-            handler?.let {
-                { bytes, reply ->
-                    val call = Runnable { it.onMessage(codec.decodeMessage(bytes)) { answer -> reply(codec.encodeMessage(answer)) } }
-                    if (taskQueue != null) taskQueue.execute(call) else call.run()
-                }
-            },
+            handler?.let { { bytes, reply -> it.onMessage(codec.decodeMessage(bytes)) { answer -> reply(codec.encodeMessage(answer)) } } },
         )
     }
 }

@@ -70,12 +70,8 @@ object ModifierTranslator {
                     val night = (context.context.resources.configuration.uiMode and 0x30) == 32
                     remoteViews.setInt(viewId, method, SharedUtils.toArgb(if (night) color.night else color.day))
                 }
-            else -> {
-                Log.w("GlanceAppWidget", "Unexpected background color: $color")
-                return
-            }
+            else -> Log.w("GlanceAppWidget", "Unexpected background color: $color")
         }
-        context.isBackgroundSpecified.set(true)
     }
 
     fun contentScaleEquals(value: Int, other: Int): Boolean = value == other
