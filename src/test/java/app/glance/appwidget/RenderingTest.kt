@@ -2,6 +2,7 @@ package app.glance.appwidget
 
 import android.content.ComponentName
 import android.graphics.Typeface
+import android.os.Build
 import android.graphics.drawable.ColorDrawable
 import android.text.Spanned
 import android.text.style.TextAppearanceSpan
@@ -33,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.util.ReflectionHelpers
 import text.EmittableText
 import text.FontWeight
 import text.TextStyle
@@ -103,6 +105,14 @@ class RenderingTest {
         assertEquals(ImageView.ScaleType.FIT_CENTER, imageView.scaleType)
         assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_NO, imageView.importantForAccessibility)
         assertTrue(imageView.adjustViewBounds && imageView.drawable != null)
+    }
+
+    @Test
+    fun resourceTextColourBelowApi31() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
+        val text = EmittableText("Res", TextStyle(color = ResourceColorProvider(android.R.color.holo_blue_dark)))
+        val view = (build(text).apply(context, FrameLayout(context)) as ViewGroup).getChildAt(0) as TextView
+        assertEquals(context.getColor(android.R.color.holo_blue_dark), view.currentTextColor)
     }
 
     @Test
