@@ -12,7 +12,7 @@ import android.text.style.TextAppearanceSpan
 import android.util.Log
 import android.util.SizeF
 import android.widget.RemoteViews
-import androidx.glance.appwidget.protobuf.D_2
+import androidx.glance.appwidget.protobuf.InvalidProtocolBufferException
 import callbacks.ListenerCallback
 import channels.BasicMessageChannel
 import checks.Preconditions
@@ -1151,7 +1151,7 @@ abstract class GlanceWidgetUtils {
 
     abstract fun compareAndSetNode(future: FutureHolder?, expected: FutureNode?, update: FutureNode?): Boolean
 
-    @Throws(D_2::class)
+    @Throws(InvalidProtocolBufferException::class)
     abstract fun decodeUtf8(bytes: ByteArray, index: Int, size: Int): String
 
     abstract fun encodeUtf8(text: String, bytes: ByteArray, offset: Int, length: Int): Int
