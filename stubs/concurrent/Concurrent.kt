@@ -1,7 +1,5 @@
-// Stands in for the future types of a lock-free future implementation, plus Guava's ListenableFuture.
+// Stands in for the future types of a lock-free future implementation.
 package concurrent
-
-typealias ListenableFuture<V> = com.google.common.util.concurrent.ListenableFuture<V>
 
 class FutureNode {
     @Volatile @JvmField var next: FutureNode? = null

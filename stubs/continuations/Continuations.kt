@@ -1,7 +1,7 @@
 // Stands in for a coroutine adapter's listener that passes a ListenableFuture's outcome to a continuation.
 package continuations
 
-import concurrent.ListenableFuture
+import com.google.common.util.concurrent.ListenableFuture
 import futures.Futures
 import java.util.concurrent.ExecutionException
 import kotlin.coroutines.resume

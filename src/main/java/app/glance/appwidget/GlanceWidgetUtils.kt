@@ -17,12 +17,12 @@ import callbacks.ListenerCallback
 import channels.BasicMessageChannel
 import checks.Preconditions
 import com.google.android.gms.common.api.Status
+import com.google.common.util.concurrent.ListenableFuture
 import compat.RemoteViewsCompat
 import composition.ComposableLambda
 import concurrent.FutureHolder
 import concurrent.FutureListener
 import concurrent.FutureNode
-import concurrent.ListenableFuture
 import continuations.ToContinuation
 import daynight.DayNightColorProvider
 import durations.DurationConversions
