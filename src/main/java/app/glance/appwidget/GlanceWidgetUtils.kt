@@ -3,14 +3,19 @@ package app.glance.appwidget
 import android.content.ComponentName
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.res.Configuration
 import android.os.Build
 import android.os.Looper
 import android.provider.MediaStore
 import android.text.ParcelableSpan
 import android.text.SpannableString
+import android.text.Spanned
 import android.text.style.TextAppearanceSpan
 import android.util.Log
 import android.util.SizeF
+import android.util.TypedValue
+import android.view.Gravity
+import android.view.View
 import android.widget.RemoteViews
 import androidx.glance.appwidget.protobuf.InvalidProtocolBufferException
 import callbacks.ListenerCallback
@@ -296,14 +301,14 @@ abstract class GlanceWidgetUtils {
         @JvmStatic
         fun toGravity(alignment: Alignment): Int {
             val horizontal = alignment.horizontal
-            // 8388611 and 8388613 are Gravity.START and Gravity.END, which follow layout
-            // direction; 1 is CENTER_HORIZONTAL. An unknown value logs a warning and keeps START.
-            var horizontalGravity = 8388611
+            // START and END follow layout direction. An unknown value logs a warning and keeps
+            // START.
+            var horizontalGravity = Gravity.START
             if (!HorizontalAlignment.valueEquals(horizontal, 0)) {
                 if (HorizontalAlignment.valueEquals(horizontal, 2)) {
-                    horizontalGravity = 8388613
+                    horizontalGravity = Gravity.END
                 } else if (HorizontalAlignment.valueEquals(horizontal, 1)) {
-                    horizontalGravity = 1
+                    horizontalGravity = Gravity.CENTER_HORIZONTAL
                 } else {
                     Log.w(
                         "GlanceAppWidget",
@@ -312,14 +317,13 @@ abstract class GlanceWidgetUtils {
                 }
             }
             val vertical = alignment.vertical
-            // 48, 80 and 16 are Gravity.TOP, BOTTOM and CENTER_VERTICAL; an unknown value logs a
-            // warning and keeps TOP.
-            var verticalGravity = 48
+            // An unknown value logs a warning and keeps TOP.
+            var verticalGravity = Gravity.TOP
             if (!VerticalAlignment.valueEquals(vertical, 0)) {
                 if (VerticalAlignment.valueEquals(vertical, 2)) {
-                    verticalGravity = 80
+                    verticalGravity = Gravity.BOTTOM
                 } else if (VerticalAlignment.valueEquals(vertical, 1)) {
-                    verticalGravity = 16
+                    verticalGravity = Gravity.CENTER_VERTICAL
                 } else {
                     Log.w(
                         "GlanceAppWidget",
@@ -472,9 +476,8 @@ abstract class GlanceWidgetUtils {
                             if ((0xff00000000L and packedValue) != 4294967296L) {
                                 throw IllegalArgumentException("Only Sp is currently supported for font sizes")
                             }
-                            // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the size follows the user's
-                            // font scale.
-                            setTextViewTextSize(viewId, 2, Float.fromBits((packedValue and 0xffffffffL).toInt()))
+                            // The size is in sp, so it follows the user's font scale.
+                            setTextViewTextSize(viewId, TypedValue.COMPLEX_UNIT_SP, Float.fromBits((packedValue and 0xffffffffL).toInt()))
                         }
                         val spans = ArrayList<ParcelableSpan>()
                         val androidContext = context.context
@@ -484,13 +487,18 @@ abstract class GlanceWidgetUtils {
                             // Weights 700 and 500 each get their own text appearance; every other
                             // weight, 400 included, uses the third one.
                             val appearance =
-                                if (weight == 700) 2131689496 else if (weight == 500) 2131689498 else 2131689499
+                                if (weight == 700) {
+                                    R.style.TextAppearanceBold
+                                } else if (weight == 500) {
+                                    R.style.TextAppearanceMedium
+                                } else {
+                                    R.style.TextAppearanceNormal
+                                }
                             spans.add(TextAppearanceSpan(androidContext, appearance))
                         }
                         for (span in spans) {
-                            // Flag 17 is Spanned.SPAN_INCLUSIVE_EXCLUSIVE; every span covers the
-                            // whole text.
-                            spannable.setSpan(span, 0, length, 17)
+                            // Every span covers the whole text.
+                            spannable.setSpan(span, 0, length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                         }
                         setTextViewText(viewId, spannable)
                         val color = style.color
@@ -517,13 +525,16 @@ abstract class GlanceWidgetUtils {
                                     SharedUtils.toArgb(color.night),
                                 )
                             } else {
-                                // Below API 31 the colour is picked once from the current
-                                // night-mode bits (mask 0x30, night value 32); a later switch of
-                                // night mode shows only once the views are built again.
+                                // Below API 31 the colour is picked once from the current night
+                                // mode; a later switch of night mode shows only once the views are
+                                // built again.
                                 setTextColor(
                                     viewId,
                                     SharedUtils.toArgb(
-                                        if ((androidContext.resources.configuration.uiMode and 0x30) == 32) {
+                                        if (
+                                            (androidContext.resources.configuration.uiMode and
+                                                Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
+                                        ) {
                                             color.night
                                         } else {
                                             color.day
@@ -623,13 +634,12 @@ abstract class GlanceWidgetUtils {
             actionBroadcastReceiver: ComponentName,
             components: WidgetComponents,
         ): RemoteViews {
-            // A layoutDirection of 1 is View.LAYOUT_DIRECTION_RTL. Counters start at -1 and the
-            // background flag at false.
+            // Counters start at -1 and the background flag at false.
             val viewContext =
                 ViewContext(
                     context,
                     appWidgetId,
-                    context.resources.configuration.layoutDirection == 1,
+                    context.resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL,
                     layoutConfiguration,
                     -1,
                     false,
@@ -1066,7 +1076,10 @@ abstract class GlanceWidgetUtils {
             val limit = options.limit
             val sdkInt = Build.VERSION.SDK_INT
             val pickImagesMaxLimit =
-                if (sdkInt >= 33 || sdkInt >= 30 && SdkExtensionsCompat.getExtensionVersion() >= 2) {
+                if (
+                    sdkInt >= Build.VERSION_CODES.TIRAMISU ||
+                        sdkInt >= Build.VERSION_CODES.R && SdkExtensionsCompat.getExtensionVersion() >= 2
+                ) {
                     MediaStore.getPickImagesMaxLimit()
                 } else {
                     Int.MAX_VALUE
@@ -1094,9 +1107,8 @@ abstract class GlanceWidgetUtils {
         @JvmStatic
         fun getMessagingPreferences(context: Context): SharedPreferences {
             val applicationContext = context.applicationContext
-            // applicationContext can be null, so the given context is the fallback; mode 0 is
-            // MODE_PRIVATE.
-            return (applicationContext ?: context).getSharedPreferences("com.google.firebase.messaging", 0)
+            // applicationContext can be null, so the given context is the fallback.
+            return (applicationContext ?: context).getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE)
         }
 
         @JvmStatic
