@@ -89,7 +89,6 @@ import webview.SslCertificateHost
 import webview.WebViewHandler
 import webview.WebViewHostApi
 import widget.AlignmentModifier
-import widget.ContentReceiver
 import widget.EmittableSizeBox
 import widget.ExactSizeMode
 import widget.LayoutConfiguration
@@ -122,8 +121,7 @@ abstract class GlanceWidgetUtils {
         fun setUpSslCertificateHandlers(binaryMessenger: BinaryMessenger, api: SslCertificateHost?) {
             // The registrar's codec is used when one is present. With a null api every channel
             // below has its handler cleared.
-            val registrar = api?.pigeonRegistrar
-            val codec = if (registrar != null) registrar.getCodec() else PigeonCodec()
+            val codec = api?.pigeonRegistrar?.getCodec() ?: PigeonCodec()
             run {
                 // Channel names are the contract with the Dart side of the plugin; a renamed
                 // channel is no longer answered.
@@ -152,8 +150,7 @@ abstract class GlanceWidgetUtils {
 
         @JvmStatic
         fun setUpWebViewHandlers(binaryMessenger: BinaryMessenger, api: WebViewHostApi?) {
-            val registrar = api?.pigeonRegistrar
-            val codec = if (registrar != null) registrar.getCodec() else PigeonCodec()
+            val codec = api?.pigeonRegistrar?.getCodec() ?: PigeonCodec()
             run {
                 val channel = BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.pigeon_defaultConstructor", codec, null)
                 // Handler numbers are not in channel order (goForward is 11, setDownloadListener
@@ -284,8 +281,7 @@ abstract class GlanceWidgetUtils {
             if (-maxInUnit <= value && value <= maxInUnit) {
                 return DurationConversions.convertDurationUnit(value, unit, DurationUnit.NANOSECONDS) shl 1
             }
-            val targetUnit = DurationUnit.MILLISECONDS
-            var millis = targetUnit.toTimeUnit().convert(value, unit.toTimeUnit())
+            var millis = DurationUnit.MILLISECONDS.toTimeUnit().convert(value, unit.toTimeUnit())
             // Millis are clamped to ±(2^62 - 1) so that shifting left by one cannot overflow into
             // the sign bit.
             if (millis < -4611686018427387903L) {
@@ -401,13 +397,7 @@ abstract class GlanceWidgetUtils {
                         view,
                     )
 
-                    val children = element.children
-                    addChildViews(context, view, children)
-
-                    if (SharedUtils.isSelectableGroup(element.modifier) && children.isNotEmpty()) {
-                        for (child in children) {
-                        }
-                    }
+                    addChildViews(context, view, element.children)
                 }
                 is EmittableColumn -> {
                     // Same rule as for rows: the radio column needs API 31 and a selectable group.
@@ -443,13 +433,7 @@ abstract class GlanceWidgetUtils {
                         view,
                     )
 
-                    val children = element.children
-                    addChildViews(context, view, children)
-
-                    if (SharedUtils.isSelectableGroup(element.modifier) && children.isNotEmpty()) {
-                        for (child in children) {
-                        }
-                    }
+                    addChildViews(context, view, element.children)
                 }
                 is EmittableText -> {
                     val view = ViewFactory.insertView(this, context, LayoutType.Text, element.modifier)
@@ -467,7 +451,6 @@ abstract class GlanceWidgetUtils {
                         setTextViewText(viewId, text)
                     } else {
                         val spannable = SpannableString(text)
-                        val length = spannable.length
                         val fontSize = style.fontSize
                         if (fontSize != null) {
                             val packedValue = fontSize.packedValue
@@ -498,7 +481,7 @@ abstract class GlanceWidgetUtils {
                         }
                         for (span in spans) {
                             // Every span covers the whole text.
-                            spannable.setSpan(span, 0, length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+                            spannable.setSpan(span, 0, spannable.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                         }
                         setTextViewText(viewId, spannable)
                         val color = style.color
@@ -584,9 +567,8 @@ abstract class GlanceWidgetUtils {
                         requireNotNull(element.provider) {
                             "An unsupported ImageProvider type was used."
                         }
-                    val resId = imageProvider.resId
                     val viewId = view.viewId
-                    setImageViewResource(viewId, resId)
+                    setImageViewResource(viewId, imageProvider.resId)
 
                     ModifierTranslator.applyModifiers(context, this, element.modifier, view)
                     var adjustViewBounds = false
@@ -924,13 +906,12 @@ abstract class GlanceWidgetUtils {
                 composerImpl.end(false)
                 composerImpl.end(false)
             }
-            val finalModifier = currentModifier
             val scope = composerImpl.endRestartGroup()
             // When a scope is returned, its block reruns this call with the final argument values
             // and the original flags.
             if (scope != null) {
                 scope.block =
-                    ContainerRestartLambda(finalModifier, currentHorizontal, currentVertical, content, changed, defaults)
+                    ContainerRestartLambda(currentModifier, currentHorizontal, currentVertical, content, changed, defaults)
             }
         }
 
@@ -998,8 +979,7 @@ abstract class GlanceWidgetUtils {
 
         @JvmStatic
         fun background(modifier: GlanceModifier, color: Long): GlanceModifier {
-            val colorProvider = FixedColorProvider(color)
-            return modifier.then(BackgroundModifier(colorProvider))
+            return modifier.then(BackgroundModifier(FixedColorProvider(color)))
         }
 
         @JvmStatic
@@ -1009,9 +989,7 @@ abstract class GlanceWidgetUtils {
                 return null
             }
             // The proxy is defined in this class's loader, which must be able to see [type].
-            return type.cast(
-                Proxy.newProxyInstance(GlanceWidgetUtils::class.java.classLoader, arrayOf(type), handler)
-            )
+            return Proxy.newProxyInstance(GlanceWidgetUtils::class.java.classLoader, arrayOf(type), handler)
         }
 
         @JvmStatic
@@ -1106,9 +1084,8 @@ abstract class GlanceWidgetUtils {
 
         @JvmStatic
         fun getMessagingPreferences(context: Context): SharedPreferences {
-            val applicationContext = context.applicationContext
             // applicationContext can be null, so the given context is the fallback.
-            return (applicationContext ?: context).getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE)
+            return (context.applicationContext ?: context).getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE)
         }
 
         @JvmStatic
@@ -1140,7 +1117,7 @@ abstract class GlanceWidgetUtils {
             // Must run in a coroutine whose context carries a ContentReceiver; otherwise
             // IllegalStateException is thrown.
             val receiver =
-                currentCoroutineContext()[ReceiverKey.instance] as ContentReceiver?
+                currentCoroutineContext()[ReceiverKey.instance]
                     ?: throw IllegalStateException(
                         "provideContent requires a ContentReceiver and should only be called from GlanceAppWidget.provideGlance"
                     )
