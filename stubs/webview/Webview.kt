@@ -198,28 +198,28 @@ private inline fun answer(reply: (Any?) -> Unit, call: () -> Any?) {
 
 private fun Any?.toId(): Long = (this as Number).toLong()
 
-class SslCertificateHandler(private val api: SslCertificateHost, private val n: Int) :
+class SslCertificateHandler(private val api: SslCertificateHost, private val call: Int) :
     BasicMessageChannel.MessageHandler<Any?> {
     override fun onMessage(message: Any?, reply: (Any?) -> Unit) = answer(reply) {
         val certificate = (message as List<*>)[0] as SslCertificate
-        when (n) {
+        when (call) {
             0 -> api.getIssuedBy(certificate)
             1 -> api.getIssuedTo(certificate)
             2 -> api.getValidNotAfterMsSinceEpoch(certificate)
             3 -> api.getValidNotBeforeMsSinceEpoch(certificate)
             4 -> api.getX509Certificate(certificate)
-            else -> throw IllegalArgumentException("No SslCertificate call $n")
+            else -> throw IllegalArgumentException("No SslCertificate call $call")
         }
     }
 }
 
-class WebViewHandler(private val api: WebViewHostApi, private val n: Int) : BasicMessageChannel.MessageHandler<Any?> {
+class WebViewHandler(private val api: WebViewHostApi, private val call: Int) : BasicMessageChannel.MessageHandler<Any?> {
     @Suppress("UNCHECKED_CAST")
     override fun onMessage(message: Any?, reply: (Any?) -> Unit): Unit = answer(reply) {
         val args = message as List<Any?>
         val instances = api.pigeonRegistrar.instanceManager
         fun view() = args[0] as WebView
-        when (n) {
+        when (call) {
             0 -> instances.addDartCreatedInstance(args[0].toId(), api.pigeon_defaultConstructor())
             1 -> api.setDownloadListener(view(), args[1] as DownloadListener?)
             2 -> instances.addDartCreatedInstance(args[1].toId(), api.settings(view()))
@@ -245,7 +245,7 @@ class WebViewHandler(private val api: WebViewHostApi, private val n: Int) : Basi
             20 -> api.setWebViewClient(view(), args[1] as WebViewClient?)
             21 -> api.addJavaScriptChannel(view(), args[1]!!)
             22 -> api.removeJavaScriptChannel(view(), args[1] as String)
-            else -> throw IllegalArgumentException("No WebView call $n")
+            else -> throw IllegalArgumentException("No WebView call $call")
         }
     }
 }
